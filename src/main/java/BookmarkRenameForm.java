@@ -1,0 +1,54 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Edits the title of the bookmark at index. That index must be the same in reader.bookmarks and in
+ * the list.
+ */
+public final class BookmarkRenameForm extends Form implements CommandListener {
+
+    public TextField nameField;
+
+    public Bookmark bookmark;
+    public PageCanvas app;
+
+    public BookmarkList list;
+
+    public int index;
+
+    public final void commandAction(Command command, Displayable displayable) {
+        if (command == BookReader.renameCommand) {
+            // An empty name is rejected and the form stays open.
+            String t = this.nameField.getString().trim();
+            if (t.length() == 0) {
+                this.app.reader.showError("Имя закладки не может быть пустым", this);
+                return;
+            }
+            this.bookmark.title = t;
+            this.app.reader.updateBookmark(this.bookmark);
+            // The order is by position, not by title, so the row keeps its index.
+            this.list.set(this.index, t, null);
+        }
+        // Back returns to the list without saving.
+        Display.getDisplay(this.app.reader).setCurrent(this.list);
+    }
+
+    public BookmarkRenameForm(PageCanvas app, BookmarkList list, int index) {
+        super("Переименовать закладку");
+        this.app = app;
+        this.list = list;
+        this.index = index;
+        addCommand(BookReader.renameCommand);
+        addCommand(BookReader.backCommand);
+        this.bookmark = (Bookmark) app.reader.bookmarks.elementAt(index);
+        // At most 16 chars. Constraint 0 is TextField.ANY.
+        this.nameField = new TextField("Название", this.bookmark.title, 16, 0);
+        append(this.nameField);
+        setCommandListener(this);
+        Display.getDisplay(app.reader).setCurrent(this);
+    }
+}

@@ -1,0 +1,47 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+/**
+ * An IMPLICIT list (type 3), so choosing an item fires the select command. Item order must match
+ * the switch cases.
+ */
+public final class MainMenu extends List implements CommandListener {
+    public PageCanvas app;
+
+    public static String[] items = {"Закладки", "Поиск", "Подсказка", "Выход"};
+
+    public final void commandAction(Command command, Displayable displayable) {
+        if (command == BookReader.backCommand) {
+            Display.getDisplay(this.app.reader).setCurrent(this.app);
+            return;
+        }
+        // Case indexes follow the items array.
+        switch (getSelectedIndex()) {
+            case 0:
+                new BookmarkList(this.app, this);
+                return;
+            case 1:
+                new SearchForm(this.app, this);
+                return;
+            case 2:
+                new HelpForm(this.app, this);
+                return;
+            case 3:
+                this.app.reader.exitApp();
+                return;
+            default:
+                return;
+        }
+    }
+
+    public MainMenu(PageCanvas c) {
+        super("Главное меню", 3, items, null);
+        this.app = c;
+        addCommand(BookReader.backCommand);
+        setCommandListener(this);
+        Display.getDisplay(c.reader).setCurrent(this);
+    }
+}
