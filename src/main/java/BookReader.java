@@ -49,7 +49,7 @@ public class BookReader extends MIDlet {
     public int chunkCount;
     public int chunkSize;
     public int lastChunkSize;
-    public int reserved;
+    public int spareCounter;
     public int version;
     /**
      * The config resource holds, little-endian: text length (4 bytes), search index (1), colour

@@ -21,7 +21,7 @@ public final class PageCanvas extends Canvas
 	public BitmapFont clockFont;
 	public int spaceWidth;
 	public int hyphenWidth;
-	public String searchText;
+	public String searchQuery;
 	public String chapterTitle;
 	public int searchPos;
 	public boolean clockVisible;
@@ -403,7 +403,7 @@ public final class PageCanvas extends Canvas
 				if( searchPos >= 0 )
 				{
 					// The search resumes after the current match.
-					searchPos = reader.findText(searchPos+searchText.length(), searchText);
+					searchPos = reader.findText(searchPos+searchQuery.length(), searchQuery);
 					if( searchPos >= 0 )
 					{
 						reader.position = searchPos;
