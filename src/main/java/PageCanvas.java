@@ -188,7 +188,7 @@ public final class PageCanvas extends Canvas
 			StringBuffer wordBuffer = new StringBuffer();
 			do
 			{
-				c = reader.charAt(pos++);
+				c = reader.byteAt(pos++);
 				if( c == 0x20 )
 				{
 					if( pc == '\n' )
@@ -214,7 +214,7 @@ public final class PageCanvas extends Canvas
 				{
 					// A single newline is read as a space. A newline followed by a space or
 					// another newline ends the paragraph.
-					c = reader.charAt(pos);
+					c = reader.byteAt(pos);
 					if( c == 0x20 || c == '\n')
 					{
 						pc = '\n';
@@ -317,7 +317,7 @@ public final class PageCanvas extends Canvas
 		// records whether the new top line follows a newline or a wrap.
 		for(pos--; pos >= 0 && numLines > 0; pos--)
 		{
-			char c = reader.charAt(pos);
+			char c = reader.byteAt(pos);
 			if( c == '\n' )
 			{
 				lineWidth = 0;
