@@ -249,6 +249,8 @@ public class BookReader extends MIDlet {
         int length = pattern.length;
         // Ring buffer with the last characters read
         char[] buffer = new char[length];
+        // Where each buffered character stands in the text, since skipped spaces widen a match
+        int[] offsets = new int[length];
         char lastChar = 0;
         int fill = 0;
         char c;
@@ -261,6 +263,7 @@ public class BookReader extends MIDlet {
             if (fill == length) {
                 fill = 0;
             }
+            offsets[fill] = startOffset - 1;
             buffer[fill++] = Character.toLowerCase(c);
             int patternIndex = 0;
             // Compare from the oldest buffered char (at fill) to the end, then wrap to 0. With
@@ -275,8 +278,8 @@ public class BookReader extends MIDlet {
                         }
                         wrapIndex++;
                     }
-                    // startOffset is already one past the char just read.
-                    return startOffset - length;
+                    // The match starts at the oldest buffered char.
+                    return offsets[fill % length];
                 }
                 if (pattern[patternIndex] != buffer[bufferIndex]) {
                     break;
