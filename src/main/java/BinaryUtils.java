@@ -71,9 +71,8 @@ public final class BinaryUtils {
     public static final int readByte(InputStream in, int defval) {
         int r;
         try {
-            // The byte cast makes values 128 to 255 negative, so those return defval, as end of
-            // stream does.
-            r = (byte) in.read();
+            // Only the end of stream, -1, returns defval.
+            r = in.read();
         } catch (IOException e) {
             r = defval;
         }

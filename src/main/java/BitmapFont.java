@@ -52,6 +52,7 @@ public final class BitmapFont {
                     this.charW[i - 1] = (byte) (this.charOff[i] - this.charOff[i - 1]);
                 }
             }
+            in.close();
             this.image = Image.createImage(new StringBuffer(String.valueOf(this.name)).append(".png").toString());
             this.height = this.image.getHeight();
             // The last glyph runs to the right edge of the image.
@@ -65,9 +66,9 @@ public final class BitmapFont {
     }
 
     /**
-     * Each glyph is drawn by clipping to its cell and shifting the whole strip left by its offset.
-     * Anchor 20 is TOP | LEFT. Invalid chars are skipped without advancing. The caller's clip is
-     * restored at the end.
+     * Each glyph is drawn by narrowing the caller's clip to its cell and shifting the whole strip
+     * left by its offset. Anchor 20 is TOP | LEFT. Invalid chars are skipped without advancing. The
+     * caller's clip is restored at the end.
      */
     public final void drawString(Graphics g, int x, int y, String s) {
         if (!this.isLoaded) {
@@ -87,7 +88,8 @@ public final class BitmapFont {
             } else {
                 int charWidth = this.charW[ix];
                 int charOff = this.charOff[ix];
-                g.setClip(txtX, y, charWidth, this.height);
+                g.setClip(cx, cy, cw, ch);
+                g.clipRect(txtX, y, charWidth, this.height);
                 g.drawImage(this.image, txtX - charOff, y, 20);
                 txtX += charWidth;
             }
@@ -124,7 +126,7 @@ public final class BitmapFont {
         if (!this.isLoaded) {
             return;
         }
-        this.name = "";
+        this.isLoaded = false;
         this.image = null;
         this.charOff = null;
         this.charW = null;

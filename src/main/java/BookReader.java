@@ -203,7 +203,12 @@ public class BookReader extends MIDlet {
         // This replaces the config stream, so the config must be fully read before the first call.
         this.configStream = getClass().getResourceAsStream(new StringBuffer("/text/chunk.").append(this.chunkIndex).toString());
         try {
-            this.configStream.read(this.chunkBuffer, 0, this.chunkSize);
+            // A read can stop short, so it is repeated until the chunk is full or the stream ends.
+            int n = 0;
+            int r;
+            while (n < this.chunkSize && (r = this.configStream.read(this.chunkBuffer, n, this.chunkSize - n)) > 0) {
+                n += r;
+            }
             this.configStream.close();
         } catch (IOException e) {
         }
@@ -292,9 +297,9 @@ public class BookReader extends MIDlet {
     }
 
     /**
-     * Order matters. Field initializers have read the first config bytes, the rest are read here,
-     * and loadChunk then replaces the stream. The bookmarks vector must exist before openStore
-     * inserts into it.
+     * Order matters. Field initializers have read the first config bytes, the rest are read here
+     * before the stream is closed, and loadChunk then replaces the stream. The bookmarks vector must
+     * exist before openStore inserts into it.
      */
     public BookReader() {
         this.startValue = BinaryUtils.readByte(this.configStream, 0);
@@ -302,6 +307,10 @@ public class BookReader extends MIDlet {
         this.chunkSize = BinaryUtils.readIntFromStream(this.configStream, 32767);
         this.version = BinaryUtils.readByte(this.configStream, 1);
         System.out.println(this.version);
+        try {
+            this.configStream.close();
+        } catch (IOException e) {
+        }
         // For a 70000-byte text, chunk 32767 and 3 chunks, 70000 / 32767 is 2, so the last chunk
         // holds 70000 % 32767 = 4466 bytes. For an exact multiple, the quotient equals the count
         // and the last chunk is full.

@@ -20,6 +20,8 @@ public final class BookmarkList extends List implements CommandListener {
             Display.getDisplay(this.app.reader).setCurrent(this.parent);
         } else if (command == BookReader.addBookmarkCommand) {
             new NewBookmarkForm(this.app, this);
+        } else if (bi < 0) {
+            // An empty list has no row to rename, delete or go to.
         } else if (command == BookReader.renameCommand) {
             new BookmarkRenameForm(this.app, this, bi);
         } else if (command == BookReader.deleteCommand) {

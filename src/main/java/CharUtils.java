@@ -40,7 +40,7 @@ public final class CharUtils {
      * Works on the single-byte codes, not on decoded chars.
      */
     public static final boolean isLetter(char c) {
-        return (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || ((c >= 192 && c <= 255) || c == 200 || c == 184);
+        return (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || ((c >= 192 && c <= 255) || c == 168 || c == 184);
     }
 
     public static final boolean isConsonant(char c) {
@@ -52,6 +52,7 @@ public final class CharUtils {
             return false;
         }
         // OR with 32 folds ASCII upper case to lower, e.g. 65 to 97, and 192 to 223 to 224 to 255.
+        // 168 folds to 200.
         switch (c | ' ') {
             case 97:
             case 101:
@@ -61,11 +62,14 @@ public final class CharUtils {
             case 117:
             case 121:
             case 184:
+            case 200:
             case 224:
             case 229:
             case 232:
             case 238:
             case 243:
+            case 251:
+            case 253:
             case 254:
             case 255:
                 return true;

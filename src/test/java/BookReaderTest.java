@@ -67,6 +67,10 @@ public class BookReaderTest {
         String title = text.substring(0, text.indexOf('\n'));
         assertEquals(text.indexOf('\n') + 1, canvas.lineStarts[1]);
         assertEquals(title.substring(0, title.lastIndexOf(' ', 16)), canvas.chapterTitle);
+        // A loaded font can be loaded again
+        int spaceWidth = canvas.textFont.charWidth(' ');
+        canvas.textFont.load();
+        assertEquals(spaceWidth, canvas.textFont.charWidth(' '));
     }
 
     @Test
@@ -203,6 +207,19 @@ public class BookReaderTest {
         paint();
         assertTrue(reader.position > 0 && reader.position < reader.textLength);
         assertTrue(canvas.linesDrawn > 1 && canvas.linesDrawn < canvas.linesPerPage);
+
+        // With every bookmark deleted, no row is selected: delete, rename and go-to do nothing
+        press('0');
+        list = (BookmarkList) shown(BookmarkList.class);
+        while (list.size() > 0) {
+            list.setSelectedIndex(0, true);
+            list.commandAction(BookReader.deleteCommand, list);
+        }
+        list.commandAction(BookReader.deleteCommand, list);
+        list.commandAction(BookReader.renameCommand, list);
+        list.commandAction(List.SELECT_COMMAND, list);
+        assertSame(list, shown(BookmarkList.class));
+        assertEquals(0, reader.bookmarks.size());
     }
 
     @Test

@@ -24,9 +24,9 @@ public class RulesTest {
         InputStream in = new ByteArrayInputStream(new byte[] {70, 17, 1, 0, (byte) 0xFF, 0x7F, (byte) 200, 9});
         assertEquals(69958, BinaryUtils.readIntFromStream(in, -1));
         assertEquals(32767, BinaryUtils.readUnsignedShort(in, -1));
-        // 128 to 255 read as the default, like the end of the stream
-        assertEquals(7, BinaryUtils.readByte(in, 7));
+        assertEquals(200, BinaryUtils.readByte(in, 7));
         assertEquals(9, BinaryUtils.readByte(in, 7));
+        // The end of the stream reads as the default
         assertEquals(7, BinaryUtils.readByte(in, 7));
         assertEquals(5, BinaryUtils.readUnsignedShort(in, 5));
         assertEquals(6, BinaryUtils.readIntFromStream(in, 6));
@@ -45,6 +45,8 @@ public class RulesTest {
         }
         assertTrue(CharUtils.isVowel((char) 223));
         assertTrue(CharUtils.isVowel((char) 184));
+        assertTrue(CharUtils.isVowel((char) 251));
+        assertTrue(CharUtils.isVowel((char) 253));
         assertTrue(CharUtils.isConsonant((char) 225));
         assertFalse(CharUtils.isLetter('-'));
         assertFalse(CharUtils.isLetter('Я'));
