@@ -49,26 +49,26 @@ public class BookReader extends MIDlet {
     public int chunkCount;
     public int chunkSize;
     public int lastChunkSize;
-    public int spareCounter;
-    public int version;
+    public int pageStart;
+    public int clockPlacement;
     /**
-     * The config resource holds, little-endian: text length (4 bytes), search index (1), colour
-     * (3), start value (1), chunk count (2), chunk size (4) and version (1). loadChunk later
-     * reuses this field for chunk streams.
+     * The config resource holds, little-endian: text length (4 bytes), line overlap (1), colour
+     * (3), page height adjustment (1), chunk count (2), chunk size (4) and clock placement (1, the
+     * top; any other value, the bottom). loadChunk later reuses this field for chunk streams.
      */
-    public InputStream configStream = getClass().getResourceAsStream("config");
+    public InputStream resourceStream = getClass().getResourceAsStream("config");
     public Vector bookmarks;
     public RecordStore recordStore;
     public int position;
     // The config fields are read in declaration order, then in the constructor
-    public int textLength = BinaryUtils.readIntFromStream(this.configStream, 0);
-    public int searchIndex = BinaryUtils.readByte(this.configStream, 0);
-    public int startValue;
+    public int textLength = BinaryUtils.readIntFromStream(this.resourceStream, 0);
+    public int lineOverlap = BinaryUtils.readByte(this.resourceStream, 0);
+    public int pageHeightAdjust;
     /**
      * Colour bytes are stored blue, green, red, so 0x10, 0x20, 0x30 give 0x302010. A missing byte
      * becomes 255.
      */
-    public int colorRgb = BinaryUtils.readByte(this.configStream, 255) | (BinaryUtils.readByte(this.configStream, 255) << 8) | (BinaryUtils.readByte(this.configStream, 255) << 16);
+    public int colorRgb = BinaryUtils.readByte(this.resourceStream, 255) | (BinaryUtils.readByte(this.resourceStream, 255) << 8) | (BinaryUtils.readByte(this.resourceStream, 255) << 16);
     public byte[] chunkBuffer;
 
     public final void startApp() {
@@ -177,7 +177,7 @@ public class BookReader extends MIDlet {
         this.bookmarks.removeElementAt(i);
     }
 
-    public final void saveHeader() {
+    public final void savePosition() {
         byte[] data = new byte[4];
         BinaryUtils.writeInt(data, 0, this.position);
         try {
@@ -186,8 +186,8 @@ public class BookReader extends MIDlet {
         }
     }
 
-    public final void destroyApp(boolean u) {
-        saveHeader();
+    public final void destroyApp(boolean unconditional) {
+        savePosition();
         closeStore();
     }
 
@@ -195,21 +195,21 @@ public class BookReader extends MIDlet {
      * The position is saved on pause as well as on exit, because a paused MIDlet can be destroyed.
      */
     public final void pauseApp() {
-        saveHeader();
+        savePosition();
     }
 
     public final void loadChunk() {
         System.out.println(new StringBuffer("refill, chunk:").append(this.chunkIndex).toString());
         // This replaces the config stream, so the config must be fully read before the first call.
-        this.configStream = getClass().getResourceAsStream(new StringBuffer("/text/chunk.").append(this.chunkIndex).toString());
+        this.resourceStream = getClass().getResourceAsStream(new StringBuffer("/text/chunk.").append(this.chunkIndex).toString());
         try {
             // A read can stop short, so it is repeated until the chunk is full or the stream ends.
             int n = 0;
             int r;
-            while (n < this.chunkSize && (r = this.configStream.read(this.chunkBuffer, n, this.chunkSize - n)) > 0) {
+            while (n < this.chunkSize && (r = this.resourceStream.read(this.chunkBuffer, n, this.chunkSize - n)) > 0) {
                 n += r;
             }
-            this.configStream.close();
+            this.resourceStream.close();
         } catch (IOException e) {
         }
         // Mark the end of the text when the last chunk is not full
@@ -218,8 +218,8 @@ public class BookReader extends MIDlet {
         }
     }
 
-    public final void showError(String title, Displayable parent) {
-        Alert alert = new Alert("Ошибка", title, null, AlertType.ERROR);
+    public final void showError(String message, Displayable parent) {
+        Alert alert = new Alert("Ошибка", message, null, AlertType.ERROR);
         alert.setTimeout(-2);
         Display.getDisplay(this).setCurrent(alert, parent);
     }
@@ -302,13 +302,13 @@ public class BookReader extends MIDlet {
      * exist before openStore inserts into it.
      */
     public BookReader() {
-        this.startValue = BinaryUtils.readByte(this.configStream, 0);
-        this.chunkCount = BinaryUtils.readUnsignedShort(this.configStream, 0);
-        this.chunkSize = BinaryUtils.readIntFromStream(this.configStream, 32767);
-        this.version = BinaryUtils.readByte(this.configStream, 1);
-        System.out.println(this.version);
+        this.pageHeightAdjust = BinaryUtils.readByte(this.resourceStream, 0);
+        this.chunkCount = BinaryUtils.readUnsignedShort(this.resourceStream, 0);
+        this.chunkSize = BinaryUtils.readIntFromStream(this.resourceStream, 32767);
+        this.clockPlacement = BinaryUtils.readByte(this.resourceStream, 1);
+        System.out.println(this.clockPlacement);
         try {
-            this.configStream.close();
+            this.resourceStream.close();
         } catch (IOException e) {
         }
         // For a 70000-byte text, chunk 32767 and 3 chunks, 70000 / 32767 is 2, so the last chunk

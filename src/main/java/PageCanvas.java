@@ -33,15 +33,15 @@ public final class PageCanvas extends Canvas
 		width = getWidth();
 		textFont = new BitmapFont("/fonts/default");
 		clockFont = new BitmapFont("/fonts/clock");
-		lineHeight = textFont.height - reader.searchIndex;
+		lineHeight = textFont.height - reader.lineOverlap;
 		spaceWidth = textFont.charWidth(' ');
 		hyphenWidth = textFont.charWidth('-');
 		breakChar = '\n';
 		searchPos = -1;
 		clockVisible = true;
-		topOffset = (reader.version == 1) ? clockFont.height : 0;
+		topOffset = (reader.clockPlacement == 1) ? clockFont.height : 0;
 		height = getHeight();
-		linesHeight = height+reader.startValue-clockFont.height;
+		linesHeight = height+reader.pageHeightAdjust-clockFont.height;
 		linesPerPage = linesHeight / lineHeight;
 		lineStarts = new int[linesPerPage + 1];
 		lineStartChars = new char[linesPerPage + 1];
@@ -171,7 +171,7 @@ public final class PageCanvas extends Canvas
 		g.fillRect(g.getClipX(), g.getClipY(), g.getClipWidth(),g.getClipHeight());
 		g.setColor(reader.colorRgb);
 		
-		int pos = reader.spareCounter = reader.position;
+		int pos = reader.pageStart = reader.position;
 		char pc, c;
 		pc = breakChar;
 		boolean endOfText = false;
@@ -290,7 +290,7 @@ public final class PageCanvas extends Canvas
 					clockText.setCharAt(i, (char)(clockText.charAt(i)-'0'+1));
 			
 			int clockHeight = clockFont.height;
-			int yClock = (reader.version == 1) ? 0 : height+reader.startValue-clockFont.height;
+			int yClock = (reader.clockPlacement == 1) ? 0 : height+reader.pageHeightAdjust-clockFont.height;
 			g.setColor(0xCCE4FF);
 			g.fillRect(0, yClock, width, yClock + clockHeight);
 			clockFont.drawString(g, 0, yClock, clockText.toString());
@@ -375,7 +375,7 @@ public final class PageCanvas extends Canvas
 				{
 					clockVisible = false;
 					topOffset = 0;
-					linesHeight = height+reader.startValue;
+					linesHeight = height+reader.pageHeightAdjust;
 					linesPerPage = linesHeight / lineHeight;
 					
 					// The arrays must hold linesPerPage + 1 entries, so they are reallocated
@@ -388,8 +388,8 @@ public final class PageCanvas extends Canvas
 				else
 				{
 					clockVisible = true;
-					topOffset = (reader.version == 1) ? clockFont.height : 0;
-					linesHeight = height+reader.startValue-clockFont.height;
+					topOffset = (reader.clockPlacement == 1) ? clockFont.height : 0;
+					linesHeight = height+reader.pageHeightAdjust-clockFont.height;
 					linesPerPage = linesHeight / lineHeight;
 					
 					lineStarts = null;
@@ -436,34 +436,34 @@ public final class PageCanvas extends Canvas
 				switch(getGameAction(keyCode))
 				{
 					case UP:
-						// spareCounter holds the page start from the last paint. At 0 there is
+						// pageStart holds the start of the last painted page. At 0 there is
 						// nothing above to scroll to.
-						if( reader.spareCounter > 0 )
+						if( reader.pageStart > 0 )
 							scrollUpLines(linesPerPage);
 						repaint();
-						reader.saveHeader();
+						reader.savePosition();
 						return;
 					case DOWN:
 						jumpToLine(linesPerPage);
 						repaint();
-						reader.saveHeader();
+						reader.savePosition();
 						return;
 					case RIGHT:
 						jumpToLine(1);
 						repaint();
-						reader.saveHeader();
+						reader.savePosition();
 						return;
 					case LEFT:
-						if( reader.spareCounter > 0 )
+						if( reader.pageStart > 0 )
 							scrollUpLines(1);
 						repaint();
-						reader.saveHeader();
+						reader.savePosition();
 						return;
 				}
 				return;
 		}
 		repaint();
-		reader.saveHeader();
+		reader.savePosition();
 		return;
 	}
 }

@@ -103,7 +103,7 @@ public class BookReaderTest {
         int withClock = canvas.linesPerPage;
         press(20);
         assertFalse(canvas.clockVisible);
-        assertEquals((canvas.height + reader.startValue) / canvas.lineHeight, canvas.linesPerPage);
+        assertEquals((canvas.height + reader.pageHeightAdjust) / canvas.lineHeight, canvas.linesPerPage);
         assertTrue(canvas.linesPerPage > withClock);
         assertEquals(canvas.linesPerPage, canvas.linesDrawn);
         press(20);
