@@ -12,31 +12,31 @@ import javax.microedition.lcdui.List;
  */
 public final class BookmarkList extends List implements CommandListener {
     public Displayable parent;
-    public PageCanvas app;
+    public PageCanvas canvas;
 
     public final void commandAction(Command command, Displayable displayable) {
-        int bi = getSelectedIndex();
+        int selected = getSelectedIndex();
         if (command == BookReader.backCommand) {
-            Display.getDisplay(this.app.reader).setCurrent(this.parent);
+            Display.getDisplay(this.canvas.reader).setCurrent(this.parent);
         } else if (command == BookReader.addBookmarkCommand) {
-            new NewBookmarkForm(this.app, this);
-        } else if (bi < 0) {
+            new NewBookmarkForm(this.canvas, this);
+        } else if (selected < 0) {
             // An empty list has no row to rename, delete or go to.
         } else if (command == BookReader.renameCommand) {
-            new BookmarkRenameForm(this.app, this, bi);
+            new BookmarkRenameForm(this.canvas, this, selected);
         } else if (command == BookReader.deleteCommand) {
-            this.app.reader.removeBookmark(bi);
+            this.canvas.reader.removeBookmark(selected);
             // Store and vector are updated before the row, with the same index.
-            delete(bi);
+            delete(selected);
         } else {
-            this.app.goToPosition(((Bookmark) this.app.reader.bookmarks.elementAt(bi)).position);
-            Display.getDisplay(this.app.reader).setCurrent(this.app);
+            this.canvas.goToPosition(((Bookmark) this.canvas.reader.bookmarks.elementAt(selected)).position);
+            Display.getDisplay(this.canvas.reader).setCurrent(this.canvas);
         }
     }
 
     public BookmarkList(PageCanvas c, Displayable m) {
         super("Закладки", 3);
-        this.app = c;
+        this.canvas = c;
         // The screen that back returns to.
         this.parent = m;
         addCommand(BookReader.addBookmarkCommand);

@@ -14,7 +14,7 @@ public final class BookmarkRenameForm extends Form implements CommandListener {
     public TextField nameField;
 
     public Bookmark bookmark;
-    public PageCanvas app;
+    public PageCanvas canvas;
 
     public BookmarkList list;
 
@@ -25,30 +25,30 @@ public final class BookmarkRenameForm extends Form implements CommandListener {
             // An empty name is rejected and the form stays open.
             String t = this.nameField.getString().trim();
             if (t.length() == 0) {
-                this.app.reader.showError("Имя закладки не может быть пустым", this);
+                this.canvas.reader.showError("Имя закладки не может быть пустым", this);
                 return;
             }
             this.bookmark.title = t;
-            this.app.reader.updateBookmark(this.bookmark);
+            this.canvas.reader.updateBookmark(this.bookmark);
             // The order is by position, not by title, so the row keeps its index.
             this.list.set(this.index, t, null);
         }
         // Back returns to the list without saving.
-        Display.getDisplay(this.app.reader).setCurrent(this.list);
+        Display.getDisplay(this.canvas.reader).setCurrent(this.list);
     }
 
-    public BookmarkRenameForm(PageCanvas app, BookmarkList list, int index) {
+    public BookmarkRenameForm(PageCanvas canvas, BookmarkList list, int index) {
         super("Переименовать закладку");
-        this.app = app;
+        this.canvas = canvas;
         this.list = list;
         this.index = index;
         addCommand(BookReader.renameCommand);
         addCommand(BookReader.backCommand);
-        this.bookmark = (Bookmark) app.reader.bookmarks.elementAt(index);
+        this.bookmark = (Bookmark) canvas.reader.bookmarks.elementAt(index);
         // At most 16 chars. Constraint 0 is TextField.ANY.
         this.nameField = new TextField("Название", this.bookmark.title, 16, 0);
         append(this.nameField);
         setCommandListener(this);
-        Display.getDisplay(app.reader).setCurrent(this);
+        Display.getDisplay(canvas.reader).setCurrent(this);
     }
 }

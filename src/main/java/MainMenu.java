@@ -9,28 +9,28 @@ import javax.microedition.lcdui.List;
  * the switch cases.
  */
 public final class MainMenu extends List implements CommandListener {
-    public PageCanvas app;
+    public PageCanvas canvas;
 
     public static String[] items = {"Закладки", "Поиск", "Подсказка", "Выход"};
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == BookReader.backCommand) {
-            Display.getDisplay(this.app.reader).setCurrent(this.app);
+            Display.getDisplay(this.canvas.reader).setCurrent(this.canvas);
             return;
         }
         // Case indexes follow the items array.
         switch (getSelectedIndex()) {
             case 0:
-                new BookmarkList(this.app, this);
+                new BookmarkList(this.canvas, this);
                 return;
             case 1:
-                new SearchForm(this.app, this);
+                new SearchForm(this.canvas, this);
                 return;
             case 2:
-                new HelpForm(this.app, this);
+                new HelpForm(this.canvas, this);
                 return;
             case 3:
-                this.app.reader.exitApp();
+                this.canvas.reader.exitApp();
                 return;
             default:
                 return;
@@ -39,7 +39,7 @@ public final class MainMenu extends List implements CommandListener {
 
     public MainMenu(PageCanvas c) {
         super("Главное меню", 3, items, null);
-        this.app = c;
+        this.canvas = c;
         addCommand(BookReader.backCommand);
         setCommandListener(this);
         Display.getDisplay(c.reader).setCurrent(this);

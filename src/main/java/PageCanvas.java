@@ -59,14 +59,14 @@ public final class PageCanvas extends Canvas
 			return;
 		int i = 0, l = s.length();
 		for(i = 0; s.charAt(i) == 0x20; i++);
-		int wb = 0;
+		int gaps = 0;
 		for(; ++i < l;)
 			if( s.charAt(i) == 0x20 )
-				wb++;
-		if( wb != 0 )
+				gaps++;
+		if( gaps != 0 )
 		{
-			int add = count / wb;
-			int rem = count % wb;
+			int add = count / gaps;
+			int rem = count % gaps;
 			do
 			{
 				if( s.charAt(--i) == 0x20 )
@@ -78,10 +78,10 @@ public final class PageCanvas extends Canvas
 						s.insert(i, ' ');
 						rem--;
 					}
-					wb--;
+					gaps--;
 				}
 			}
-			while( wb != 0 );
+			while( gaps != 0 );
 		}
 	}
 	
@@ -175,7 +175,7 @@ public final class PageCanvas extends Canvas
 		char pc, c;
 		pc = breakChar;
 		boolean endOfText = false;
-		String sWord;
+		String lineText;
 		linesDrawn = 0;
 		for(int numLine = 0; endOfText == false && numLine < linesPerPage; numLine++)
 		{
@@ -185,7 +185,7 @@ public final class PageCanvas extends Canvas
 			lineStartChars[numLine] = pc;
 			linesDrawn++;
 			int lineWidth = 0;
-			StringBuffer wordBuffer = new StringBuffer();
+			StringBuffer lineBuffer = new StringBuffer();
 			do
 			{
 				c = reader.byteAt(pos++);
@@ -195,14 +195,14 @@ public final class PageCanvas extends Canvas
 					{
 						// After a paragraph break, up to three leading spaces are kept as an
 						// indent. Repeated spaces elsewhere are dropped.
-						if( wordBuffer.length() < 3)
+						if( lineBuffer.length() < 3)
 						{
-							wordBuffer.append(c);
+							lineBuffer.append(c);
 							lineWidth += spaceWidth;
 						}
 						continue;
 					}
-					else if( pc == 0x20 || wordBuffer.length() == 0 )
+					else if( pc == 0x20 || lineBuffer.length() == 0 )
 						continue;
 				}
 				else if( c == 0 )
@@ -223,7 +223,7 @@ public final class PageCanvas extends Canvas
 					c = 0x20;
 				}
 				
-				wordBuffer.append(c);
+				lineBuffer.append(c);
 				lineWidth += textFont.charWidth(c);
 				pc = c;
 			}
@@ -231,7 +231,7 @@ public final class PageCanvas extends Canvas
 			
 			if( chapterTitle == null && lineStartChars[numLine] == '\n' )
 			{
-				String chapter = wordBuffer.toString().trim();
+				String chapter = lineBuffer.toString().trim();
 				if(chapter.length() > 0)
 				{
 					// Cut at the last space at or before index 16. With no such space the title
@@ -254,16 +254,16 @@ public final class PageCanvas extends Canvas
 			{
 				if (pc == 0x20 || pc == '\n')
 				{
-					wordBuffer.deleteCharAt(wordBuffer.length() - 1);
+					lineBuffer.deleteCharAt(lineBuffer.length() - 1);
 					lineWidth -= spaceWidth;
-					justifyLine(wordBuffer, (width - lineWidth) / spaceWidth);
+					justifyLine(lineBuffer, (width - lineWidth) / spaceWidth);
 				}
 				else
-					pos -= wrapLastWord(wordBuffer, lineWidth);
+					pos -= wrapLastWord(lineBuffer, lineWidth);
 			}
-			sWord = wordBuffer.toString();
+			lineText = lineBuffer.toString();
 			
-			textFont.drawString(g, 0, topOffset+numLine*lineHeight, sWord);
+			textFont.drawString(g, 0, topOffset+numLine*lineHeight, lineText);
 		}
 		lineStarts[linesDrawn] = pos;
 		lineStartChars[linesDrawn] = pc;
@@ -296,13 +296,13 @@ public final class PageCanvas extends Canvas
 			clockFont.drawString(g, 0, yClock, clockText.toString());
 
 			int clockWidth = clockFont.stringWidth(clockText.toString());
-			int cwBook = width - clockWidth;
-			// Page share of the bar: 500 characters on the page out of 10000, with cwBook 200,
+			int progressWidth = width - clockWidth;
+			// Page share of the bar: 500 characters on the page out of 10000, with progressWidth 200,
 			// gives 10 px. The bar is at least 3 px so it stays visible.
-			int barWidth = (pos-reader.position)*cwBook / reader.textLength;
+			int barWidth = (pos-reader.position)*progressWidth / reader.textLength;
 			if( barWidth < 3 )
 				barWidth = 3;
-			int barX = reader.position*cwBook / reader.textLength;
+			int barX = reader.position*progressWidth / reader.textLength;
 			g.setColor(0xFF0000);
 			g.fillRect(clockWidth + barX, yClock, barWidth, clockHeight);		
 		}

@@ -12,35 +12,35 @@ import javax.microedition.lcdui.TextField;
 public final class SearchForm extends Form implements CommandListener {
 
     public TextField queryField;
-    public PageCanvas app;
+    public PageCanvas canvas;
 
     public MainMenu menu;
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == BookReader.searchCommand) {
             // The query is kept even when empty or not found, so the field shows it next time.
-            this.app.searchQuery = this.queryField.getString().trim();
-            if (this.app.searchQuery.length() == 0) {
+            this.canvas.searchQuery = this.queryField.getString().trim();
+            if (this.canvas.searchQuery.length() == 0) {
                 // An empty query keeps the form, since findText needs a non-empty pattern.
                 return;
             }
-            this.app.searchPos = this.app.reader.findText(0, this.app.searchQuery);
-            if (this.app.searchPos < 0) {
+            this.canvas.searchPos = this.canvas.reader.findText(0, this.canvas.searchQuery);
+            if (this.canvas.searchPos < 0) {
                 // After the alert the form is shown again.
-                this.app.reader.showError("Подстрока не найдена", this);
+                this.canvas.reader.showError("Подстрока не найдена", this);
                 return;
             } else {
-                this.app.goToPosition(this.app.searchPos);
-                Display.getDisplay(this.app.reader).setCurrent(this.app);
+                this.canvas.goToPosition(this.canvas.searchPos);
+                Display.getDisplay(this.canvas.reader).setCurrent(this.canvas);
                 return;
             }
         }
-        Display.getDisplay(this.app.reader).setCurrent(this.menu);
+        Display.getDisplay(this.canvas.reader).setCurrent(this.menu);
     }
 
     public SearchForm(PageCanvas c, MainMenu m) {
         super("Поиск");
-        this.app = c;
+        this.canvas = c;
         this.menu = m;
         addCommand(BookReader.searchCommand);
         addCommand(BookReader.backCommand);
