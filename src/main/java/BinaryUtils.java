@@ -21,8 +21,7 @@ public final class BinaryUtils {
         char[] cbuf = str.toCharArray();
         byte[] r = new byte[cbuf.length * 2];
         for (int i = 0; i < cbuf.length; i++) {
-            // The shift by '\b' is a shift by 8, so this writes the high byte.
-            r[i * 2] = (byte) (cbuf[i] >> '\b');
+            r[i * 2] = (byte) (cbuf[i] >> 8);
             r[(i * 2) + 1] = (byte) cbuf[i];
         }
         return r;

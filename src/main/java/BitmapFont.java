@@ -67,8 +67,8 @@ public final class BitmapFont {
 
     /**
      * Each glyph is drawn by narrowing the caller's clip to its cell and shifting the whole strip
-     * left by its offset. Anchor 20 is TOP | LEFT. Invalid chars are skipped without advancing. The
-     * caller's clip is restored at the end.
+     * left by its offset. Invalid chars are skipped without advancing. The caller's clip is restored
+     * at the end.
      */
     public final void drawString(Graphics g, int x, int y, String s) {
         if (!this.isLoaded) {
@@ -90,7 +90,7 @@ public final class BitmapFont {
                 int charOff = this.charOff[ix];
                 g.setClip(cx, cy, cw, ch);
                 g.clipRect(txtX, y, charWidth, this.height);
-                g.drawImage(this.image, txtX - charOff, y, 20);
+                g.drawImage(this.image, txtX - charOff, y, Graphics.TOP | Graphics.LEFT);
                 txtX += charWidth;
             }
         }

@@ -18,10 +18,9 @@ import javax.microedition.rms.RecordStore;
  */
 public class BookReader extends MIDlet {
     /**
-     * Command type 2 is Command.BACK and type 1 is Command.SCREEN. The last argument is the
-     * priority.
+     * The last argument is the priority.
      */
-    public static final Command backCommand = new Command("Назад", 2, 1);
+    public static final Command backCommand = new Command("Назад", Command.BACK, 1);
 
     public static final Command gotoCommand;
 
@@ -35,14 +34,14 @@ public class BookReader extends MIDlet {
 
     // The exit, bookmarks and help commands are built but never kept or added to any screen
     static {
-        new Command("Выход", 3, 2);
-        new Command("Закладки", 1, 1);
-        gotoCommand = new Command("Переход", 1, 1);
-        addBookmarkCommand = new Command("Добавить", 1, 2);
-        renameCommand = new Command("Переименовать", 1, 1);
-        deleteCommand = new Command("Удалить", 1, 3);
-        searchCommand = new Command("Поиск", 1, 2);
-        new Command("Подсказка", 1, 3);
+        new Command("Выход", Command.EXIT, 2);
+        new Command("Закладки", Command.SCREEN, 1);
+        gotoCommand = new Command("Переход", Command.SCREEN, 1);
+        addBookmarkCommand = new Command("Добавить", Command.SCREEN, 2);
+        renameCommand = new Command("Переименовать", Command.SCREEN, 1);
+        deleteCommand = new Command("Удалить", Command.SCREEN, 3);
+        searchCommand = new Command("Поиск", Command.SCREEN, 2);
+        new Command("Подсказка", Command.SCREEN, 3);
     }
 
     public int chunkIndex;
@@ -220,7 +219,7 @@ public class BookReader extends MIDlet {
 
     public final void showError(String message, Displayable parent) {
         Alert alert = new Alert("Ошибка", message, null, AlertType.ERROR);
-        alert.setTimeout(-2);
+        alert.setTimeout(Alert.FOREVER);
         Display.getDisplay(this).setCurrent(alert, parent);
     }
 

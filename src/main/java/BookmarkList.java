@@ -35,7 +35,7 @@ public final class BookmarkList extends List implements CommandListener {
     }
 
     public BookmarkList(PageCanvas c, Displayable m) {
-        super("Закладки", 3);
+        super("Закладки", List.IMPLICIT);
         this.canvas = c;
         // The screen that back returns to.
         this.parent = m;

@@ -45,8 +45,8 @@ public final class BookmarkRenameForm extends Form implements CommandListener {
         addCommand(BookReader.renameCommand);
         addCommand(BookReader.backCommand);
         this.bookmark = (Bookmark) canvas.reader.bookmarks.elementAt(index);
-        // At most 16 chars. Constraint 0 is TextField.ANY.
-        this.nameField = new TextField("Название", this.bookmark.title, 16, 0);
+        // At most 16 chars.
+        this.nameField = new TextField("Название", this.bookmark.title, 16, TextField.ANY);
         append(this.nameField);
         setCommandListener(this);
         Display.getDisplay(canvas.reader).setCurrent(this);

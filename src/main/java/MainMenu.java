@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 /**
- * An IMPLICIT list (type 3), so choosing an item fires the select command. Item order must match
+ * An IMPLICIT list, so choosing an item fires the select command. Item order must match
  * the switch cases.
  */
 public final class MainMenu extends List implements CommandListener {
@@ -38,7 +38,7 @@ public final class MainMenu extends List implements CommandListener {
     }
 
     public MainMenu(PageCanvas c) {
-        super("Главное меню", 3, items, null);
+        super("Главное меню", List.IMPLICIT, items, null);
         this.canvas = c;
         addCommand(BookReader.backCommand);
         setCommandListener(this);

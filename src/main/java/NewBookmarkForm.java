@@ -36,7 +36,7 @@ public final class NewBookmarkForm extends Form implements CommandListener {
         addCommand(BookReader.addBookmarkCommand);
         addCommand(BookReader.backCommand);
         // The default name is the current chapter title.
-        this.nameField = new TextField("Название", canvas.chapterTitle, 16, 0);
+        this.nameField = new TextField("Название", canvas.chapterTitle, 16, TextField.ANY);
         append(this.nameField);
         setCommandListener(this);
         Display.getDisplay(canvas.reader).setCurrent(this);

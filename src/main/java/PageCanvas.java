@@ -418,18 +418,18 @@ public final class PageCanvas extends Canvas
 			case KEY_POUND://'#'
 				new MainMenu(this);
 				return;
-			case 49:
-			case 50:
-			case 51:
-			case 52:
-			case 53:
-			case 54:
-			case 55:
-			case 56:
-			case 57:
-				jumpToLine(keyCode - 48);
+			case KEY_NUM1:
+			case KEY_NUM2:
+			case KEY_NUM3:
+			case KEY_NUM4:
+			case KEY_NUM5:
+			case KEY_NUM6:
+			case KEY_NUM7:
+			case KEY_NUM8:
+			case KEY_NUM9:
+				jumpToLine(keyCode - KEY_NUM0);
 				break;
-			case 48:
+			case KEY_NUM0:
 				new BookmarkList(this, this);
 				return;
 			default:

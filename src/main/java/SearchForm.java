@@ -45,7 +45,7 @@ public final class SearchForm extends Form implements CommandListener {
         addCommand(BookReader.searchCommand);
         addCommand(BookReader.backCommand);
         // At most 64 chars, prefilled with the last query.
-        this.queryField = new TextField("Поиск", c.searchQuery, 64, 0);
+        this.queryField = new TextField("Поиск", c.searchQuery, 64, TextField.ANY);
         append(this.queryField);
         setCommandListener(this);
         Display.getDisplay(c.reader).setCurrent(this);
