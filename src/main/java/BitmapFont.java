@@ -39,7 +39,7 @@ public final class BitmapFont {
             unload();
         }
         try {
-            InputStream in = getClass().getResourceAsStream(new StringBuffer(String.valueOf(this.name)).append(".props").toString());
+            InputStream in = getClass().getResourceAsStream(new StringBuffer(this.name).append(".props").toString());
             // A missing or short props resource throws here. The catch then unloads.
             this.charCount = readUnsignedShort(in);
             this.charOff = new int[this.charCount];
@@ -53,7 +53,7 @@ public final class BitmapFont {
                 }
             }
             in.close();
-            this.image = Image.createImage(new StringBuffer(String.valueOf(this.name)).append(".png").toString());
+            this.image = Image.createImage(new StringBuffer(this.name).append(".png").toString());
             this.height = this.image.getHeight();
             // The last glyph runs to the right edge of the image.
             this.charW[this.charCount - 1] = (byte) (this.image.getWidth() - this.charOff[this.charCount - 1]);

@@ -97,7 +97,6 @@ public class BookReader extends MIDlet {
                     // Integer.MAX_VALUE sorts after every real offset, so this bookmark stays
                     // last.
                     addBookmark(new Bookmark(Integer.MAX_VALUE, "В конец"));
-                    return;
                 }
                 return;
             }
